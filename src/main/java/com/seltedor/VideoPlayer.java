@@ -55,6 +55,7 @@ public class VideoPlayer extends AppCompatActivity {
     private List<TrackSelectionOverride> audioOverrides = new ArrayList<>();
     private ArrayAdapter<String> audioAdapter;
     private boolean audioSpinnerInitialized = false;
+    private int playingAudioPosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,10 +63,8 @@ public class VideoPlayer extends AppCompatActivity {
         setContentView(R.layout.activity_android);
 
         setupFullScreen();
-        initUI();
-
-        // Built after initUI, so the startup log there reports subtitleStyle as null. The spinner
-        // listeners only change colors once this is set.
+        // Built before initUI, whose startup log reports it. The spinner listeners only change
+        // colors once this is set.
         subtitleStyle = new CaptionStyleCompat(
                 Color.WHITE,
                 Color.BLACK,
@@ -74,6 +73,7 @@ public class VideoPlayer extends AppCompatActivity {
                 Color.BLACK,
                 ResourcesCompat.getFont(this, R.font.iranyekan)
         );
+        initUI();
 
         // The extra holds JSON text that is handed to PlayerManager. Without it, the activity
         // closes before any player exists.
@@ -99,12 +99,10 @@ public class VideoPlayer extends AppCompatActivity {
 
                 @Override
                 public void onCues(@NonNull CueGroup cueGroup) {
-                    // Runs on every cue change, so the current subtitleStyle and a fixed 0.06
-                    // fraction are reapplied each time. A size picked from the size spinner holds
-                    // only until the next cue group arrives.
+                    // Runs on every cue change, so the current subtitleStyle is reapplied each
+                    // time. The size is set in initUI and by the size spinner, and stays.
                     if (subtitleView != null && subtitleStyle != null) {
                         subtitleView.setStyle(subtitleStyle);
-                        subtitleView.setFractionalTextSize(0.06f);
                     }
                 }
 
@@ -121,6 +119,7 @@ public class VideoPlayer extends AppCompatActivity {
                         if (group.getType() == C.TRACK_TYPE_AUDIO) {
                             for (int i = 0; i < group.length; i++) {
                                 if (group.isTrackSupported(i)) {
+                                    if (group.isTrackSelected(i)) playingAudioPosition = audioLabels.size();
                                     String lang = group.getTrackFormat(i).language;
                                     String label = group.getTrackFormat(i).label;
                                     
@@ -154,16 +153,16 @@ public class VideoPlayer extends AppCompatActivity {
                             audioAdapter = new ArrayAdapter<>(VideoPlayer.this, R.layout.spinner_item, audioLabels);
                             audioAdapter.setDropDownViewResource(R.layout.spinner_item);
                             audioSelectSpinner.setAdapter(audioAdapter);
-                            // A Spinner also reports its initial selection, so once the adapter is
-                            // set, the first listed track is applied as an override without user
-                            // input.
+                            // A Spinner also reports its initial selection; that is the playing
+                            // track, which the listener leaves alone.
                             audioSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                     // When no audio track was found, the spinner holds one
                                     // placeholder label and audioOverrides is empty, so selecting
                                     // it changes nothing.
-                                    if (!audioOverrides.isEmpty() && position < audioOverrides.size()) {
+                                    if (!audioOverrides.isEmpty() && position < audioOverrides.size()
+                                            && position != playingAudioPosition) {
                                         TrackSelectionOverride override = audioOverrides.get(position);
                                         Player player = playerManager.getPlayer();
 
@@ -193,6 +192,7 @@ public class VideoPlayer extends AppCompatActivity {
                             audioAdapter.addAll(audioLabels);
                             audioAdapter.notifyDataSetChanged();
                         }
+                        audioSelectSpinner.setSelection(playingAudioPosition);
                     });
                 }
             });
@@ -222,6 +222,7 @@ public class VideoPlayer extends AppCompatActivity {
         playPauseButton = findViewById(R.id.custom_play_pause);
         settingsButton = findViewById(R.id.settingsButton);
         subtitleView = findViewById(R.id.exo_subtitles);
+        if (subtitleView != null) subtitleView.setFractionalTextSize(0.06f);
         settingsWrapper = findViewById(R.id.settingsWrapper);
 
         subtitleColorSpinner = findViewById(R.id.subtitle_color_spinner);
@@ -232,7 +233,6 @@ public class VideoPlayer extends AppCompatActivity {
         audioSelectSpinner = findViewById(R.id.audio_select_spinner);
 
         Log.d("VideoPlayer", "subtitleView is " + (subtitleView != null ? "not null" : "null"));
-        // subtitleStyle is assigned only after initUI returns, so this line logs "null".
         Log.d("VideoPlayer", "subtitleStyle is " + (subtitleStyle != null ? "not null" : "null"));
     }
 
