@@ -124,7 +124,7 @@ public class VideoPlayer extends AppCompatActivity {
                                     String label = group.getTrackFormat(i).label;
                                     
                                     // ایجاد لیبل مناسب برای نمایش
-                                    String displayName = (lang != null) ? lang + " - " + label : "ترک صوتی " + (audioLabels.size() + 1);
+                                    String displayName = (lang != null) ? (label != null ? lang + " - " + label : lang) : "ترک صوتی " + (audioLabels.size() + 1);
                                     audioLabels.add(displayName);
 
                                     // ذخیره Override برای تعویض تراک در ExoPlayer
