@@ -77,15 +77,15 @@ public class VideoPlayer extends AppCompatActivity {
 
         // The extra holds JSON text that is handed to PlayerManager. Without it, the activity
         // closes before any player exists.
-        String iframeHtml = getIntent().getStringExtra("data");
-        if (iframeHtml == null) {
+        String videoJson = getIntent().getStringExtra("data");
+        if (videoJson == null) {
             Toast.makeText(this, "فایلی برای پخش یافت نشد!", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
         try {
-            JSONObject videoObj = new JSONObject(iframeHtml);
+            JSONObject videoObj = new JSONObject(videoJson);
             PlayerView playerView = findViewById(R.id.playerView);
             playerManager = new PlayerManager(this, playerView, videoObj);
 
